@@ -144,8 +144,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 
     private void initWork()
     {
-
-
+        findViewById(R.id.buttonTakePhoto).setOnClickListener(this);
+        findViewById(R.id.buttonChoosePicture).setOnClickListener(this);
+        buttonUploadPicture.setOnClickListener(this);
+        findViewById(R.id.scanBtn).setOnClickListener(this);
     }
 
     @Override
