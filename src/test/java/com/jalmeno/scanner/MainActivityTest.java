@@ -12,7 +12,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -40,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -370,5 +373,68 @@ public class MainActivityTest
         Files.write(new File(activity.getExternalCacheDir(), "imageUpload.jpg").toPath(), new byte[5242881]);
         activity.findViewById(R.id.buttonUploadPicture).performClick();
         waitFor(() -> "图片太大，上传失败！".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    static void waitForToast(String text) throws InterruptedException
+    {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void checkUpdateLatest() throws Exception
+    {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.checkUpdate);
+        waitForToast("You are using the latest version.");
+    }
+
+    @Test
+    public void checkUpdateFailedOrCanceled() throws Exception
+    {
+        configText = "<Server-1>=<127.0.0.1>;<Port-1>=<5000>;";
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.checkUpdate);
+        waitForToast("Check update failed");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.checkUpdate);
+        activity.uploadDialog.cancel();
+        waitForToast("check update canceled...");
+    }
+
+    @Test
+    public void updateInstallsOnlyMatchingPackage() throws Exception
+    {
+        configText = configText.replace("<LatestAppVersion>=<1>", "<LatestAppVersion>=<2>");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        File apk = new File(activity.getExternalCacheDir(), "newApp.apk");
+        shadowOf(activity).clickMenuItem(R.id.checkUpdate);
+        waitForToast("Downloaded package could not be verified, update aborted.");
+        assertFalse(apk.exists());
+
+        ShadowPackageManager packages = shadowOf(activity.getPackageManager());
+        PackageInfo installed = packages.getInternalMutablePackageInfo("com.jalmeno.scanner");
+        installed.signatures = new Signature[]{new Signature("0a0b0c")};
+        PackageInfo archive = new PackageInfo();
+        archive.packageName = "com.jalmeno.scanner";
+        archive.signatures = new Signature[]{new Signature("0a0b0c")};
+        packages.setPackageArchiveInfo(apk.getPath(), archive);
+        MainActivity updating = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(updating).clickMenuItem(R.id.checkUpdate);
+        waitFor(updating::isFinishing);
+        Intent install = shadowOf(updating).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("com.jalmeno.scanner.fileProvider", install.getData().getAuthority());
+        assertArrayEquals(Files.readAllBytes(new File("target/scanner.ap_").toPath()), Files.readAllBytes(apk.toPath()));
+    }
+
+    @Test
+    public void feedBack()
+    {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.feedBack);
+        Intent browse = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browse.getAction());
+        assertEquals("http://scanner-vendor.example/FeedBack/", browse.getDataString());
     }
 }
