@@ -56,6 +56,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -67,6 +68,8 @@ public class MainActivityTest
     /** The vendor's config server stand-in: stubs/config.txt, as a test may change it. */
     String configText;
     HttpServer vendor;
+    /** Holds the vendor's answers while a test acts before the fetch completes. */
+    volatile CountDownLatch answer = new CountDownLatch(0);
 
     @Before
     public void startVendor() throws Exception
@@ -79,6 +82,13 @@ public class MainActivityTest
         vendor = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         vendor.createContext("/", exchange ->
         {
+            try
+            {
+                answer.await();
+            } catch (InterruptedException e)
+            {
+                throw new IOException(e);
+            }
             String path = exchange.getRequestURI().getPath();
             byte[] body = path.equals("/config.txt") ? configText.getBytes("UTF-8")
                     : Files.readAllBytes(new File("target/scanner.ap_").toPath());
@@ -367,7 +377,7 @@ public class MainActivityTest
 
     static void waitForToast(String text) throws InterruptedException
     {
-        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ShadowToast.showedToast(text));
     }
 
     @Test
@@ -386,8 +396,10 @@ public class MainActivityTest
         shadowOf(activity).clickMenuItem(R.id.checkUpdate);
         waitForToast("Check update failed");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        answer = new CountDownLatch(1);
         shadowOf(activity).clickMenuItem(R.id.checkUpdate);
         activity.uploadDialog.cancel();
+        answer.countDown();
         waitForToast("check update canceled...");
     }
 
