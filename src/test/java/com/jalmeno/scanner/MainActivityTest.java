@@ -140,10 +140,21 @@ public class MainActivityTest
                 Activity.RESULT_OK, new Intent().putExtra("codedContent", code));
     }
 
+    static MainActivity opened()
+    {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** The picture the app saved for upload. */
+    static File uploadFile(MainActivity activity)
+    {
+        return new File(activity.getExternalCacheDir(), "imageUpload.jpg");
+    }
+
     /** Scans code and waits for the config fetch. */
     static MainActivity connected(String code) throws InterruptedException
     {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = opened();
         scanned(activity, code);
         waitFor(() -> text(activity, R.id.result).equals("连接正常"));
         return activity;
@@ -170,13 +181,13 @@ public class MainActivityTest
         Intent camera = shadowOf(activity).getNextStartedActivity();
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
         cropped(activity, shadowOf(activity).getNextStartedActivity(), width, height);
-        return BitmapFactory.decodeFile(activity.getExternalCacheDir() + "/imageUpload.jpg");
+        return BitmapFactory.decodeFile(uploadFile(activity).getPath());
     }
 
     @Test
     public void opensScreen()
     {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = opened();
         assertEquals("Acme Scanner", activity.getTitle().toString());
         assertEquals("状态：未建立连接", text(activity, R.id.result));
         assertEquals("拍摄一张图片", text(activity, R.id.buttonTakePhoto));
@@ -199,7 +210,7 @@ public class MainActivityTest
     public void scanConnects() throws Exception
     {
         grant(true, Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = opened();
         activity.findViewById(R.id.scanBtn).performClick();
         Intent scan = shadowOf(activity).getNextStartedActivity();
         assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
@@ -220,7 +231,7 @@ public class MainActivityTest
     @Test
     public void scanRejectsInvalidCode()
     {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = opened();
         scanned(activity, "ID=ABCDEFGH1A");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("二维码不符合规范，请重试！", ShadowToast.getTextOfLatestToast());
@@ -230,7 +241,7 @@ public class MainActivityTest
     @Test
     public void scanWithoutServerOrPermission() throws Exception
     {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = opened();
         activity.findViewById(R.id.scanBtn).performClick();
         Intent ask = shadowOf(activity).getNextStartedActivity();
         PermissionActivity permission = Robolectric.buildActivity(PermissionActivity.class, ask).setup().get();
@@ -269,7 +280,7 @@ public class MainActivityTest
         Intent crop = shadowOf(activity).getNextStartedActivity();
         assertEquals(taken, crop.getData());
         cropped(activity, crop, 1200, 800);
-        Bitmap upload = BitmapFactory.decodeFile(activity.getExternalCacheDir() + "/imageUpload.jpg");
+        Bitmap upload = BitmapFactory.decodeFile(uploadFile(activity).getPath());
         assertEquals(490, upload.getWidth());
         assertEquals(327, upload.getHeight());
         assertNotNull(((ImageView) activity.findViewById(R.id.imageViewDisplay)).getDrawable());
@@ -291,14 +302,14 @@ public class MainActivityTest
         Intent crop = shadowOf(activity).getNextStartedActivity();
         assertEquals(picked, crop.getData());
         cropped(activity, crop, 1200, 800);
-        assertEquals(490, BitmapFactory.decodeFile(activity.getExternalCacheDir() + "/imageUpload.jpg").getWidth());
+        assertEquals(490, BitmapFactory.decodeFile(uploadFile(activity).getPath()).getWidth());
         assertTrue(activity.findViewById(R.id.buttonUploadPicture).isEnabled());
     }
 
     @Test
     public void photoNeedsScanAndConfig() throws Exception
     {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = opened();
         activity.findViewById(R.id.buttonTakePhoto).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("请先扫描二维码", ShadowToast.getTextOfLatestToast());
@@ -334,7 +345,7 @@ public class MainActivityTest
             saved = received.get(10, TimeUnit.SECONDS);
         }
         assertEquals("ABCDEFGH1.jpg", saved.getName());
-        assertArrayEquals(Files.readAllBytes(new File(activity.getExternalCacheDir(), "imageUpload.jpg").toPath()), Files.readAllBytes(saved.toPath()));
+        assertArrayEquals(Files.readAllBytes(uploadFile(activity).toPath()), Files.readAllBytes(saved.toPath()));
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "Upload successfully!".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
         Button upload = activity.findViewById(R.id.buttonUploadPicture);
@@ -370,7 +381,7 @@ public class MainActivityTest
         assertEquals(Color.RED, ((TextView) activity.findViewById(R.id.result)).getCurrentTextColor());
         activity.findViewById(R.id.buttonUploadPicture).performClick();
         waitFor(() -> "上传失败，请重新扫描二维码！".equals(ShadowToast.getTextOfLatestToast()));
-        Files.write(new File(activity.getExternalCacheDir(), "imageUpload.jpg").toPath(), new byte[5242881]);
+        Files.write(uploadFile(activity).toPath(), new byte[5242881]);
         activity.findViewById(R.id.buttonUploadPicture).performClick();
         waitFor(() -> "图片太大，上传失败！".equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -383,7 +394,7 @@ public class MainActivityTest
     @Test
     public void checkUpdateLatest() throws Exception
     {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = opened();
         shadowOf(activity).clickMenuItem(R.id.checkUpdate);
         waitForToast("You are using the latest version.");
     }
@@ -392,10 +403,10 @@ public class MainActivityTest
     public void checkUpdateFailedOrCanceled() throws Exception
     {
         configText = "<Server-1>=<127.0.0.1>;<Port-1>=<5000>;";
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = opened();
         shadowOf(activity).clickMenuItem(R.id.checkUpdate);
         waitForToast("Check update failed");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = opened();
         answer = new CountDownLatch(1);
         shadowOf(activity).clickMenuItem(R.id.checkUpdate);
         activity.uploadDialog.cancel();
@@ -407,7 +418,7 @@ public class MainActivityTest
     public void updateInstallsOnlyMatchingPackage() throws Exception
     {
         configText = configText.replace("<LatestAppVersion>=<1>", "<LatestAppVersion>=<2>");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = opened();
         File apk = new File(activity.getExternalCacheDir(), "newApp.apk");
         shadowOf(activity).clickMenuItem(R.id.checkUpdate);
         waitForToast("Downloaded package could not be verified, update aborted.");
@@ -420,7 +431,7 @@ public class MainActivityTest
         archive.packageName = "com.jalmeno.scanner";
         archive.signatures = new Signature[]{new Signature("0a0b0c")};
         packages.setPackageArchiveInfo(apk.getPath(), archive);
-        MainActivity updating = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity updating = opened();
         shadowOf(updating).clickMenuItem(R.id.checkUpdate);
         waitFor(updating::isFinishing);
         Intent install = shadowOf(updating).getNextStartedActivity();
@@ -433,7 +444,7 @@ public class MainActivityTest
     @Test
     public void feedBack()
     {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = opened();
         shadowOf(activity).clickMenuItem(R.id.feedBack);
         Intent browse = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browse.getAction());

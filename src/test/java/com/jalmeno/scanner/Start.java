@@ -1,7 +1,9 @@
 package com.jalmeno.scanner;
 
 import static com.jalmeno.scanner.MainActivityTest.grant;
+import static com.jalmeno.scanner.MainActivityTest.opened;
 import static com.jalmeno.scanner.MainActivityTest.text;
+import static com.jalmeno.scanner.MainActivityTest.uploadFile;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -65,7 +67,7 @@ public class Start
     @Test
     public void start() throws Exception
     {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = opened();
         System.out.println("== " + activity.getTitle() + ": " + text(activity, R.id.buttonTakePhoto) + " | "
                 + text(activity, R.id.buttonChoosePicture) + " | " + text(activity, R.id.scanBtn));
         report("opened");
@@ -81,7 +83,7 @@ public class Start
         {
             answer(camera);
             answer(shadowOf(activity).getNextStartedActivity());
-            report("photo taken and cropped, " + activity.getExternalCacheDir() + "/imageUpload.jpg");
+            report("photo taken and cropped, " + uploadFile(activity));
             activity.buttonUploadPicture.performClick();
             report("uploaded");
         }
