@@ -51,6 +51,7 @@ import java.net.URL;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -93,13 +94,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
     ImageView pictureBox;
     Button buttonUploadPicture;
     /**
-     * Filled from the remote config text by getConfig. Keys look like "Server-1" and "Port-1". A
-     * failed fetch replaces it with an empty map.
+     * Filled from the remote config text by getConfig on the network thread and read by the button
+     * handlers. Keys look like "Server-1" and "Port-1". A failed fetch empties it.
      */
-    HashMap<String, String> config = new HashMap<String, String>();
+    final ConcurrentHashMap<String, String> config = new ConcurrentHashMap<String, String>();
     final String ConfigLink = "http://www.scanner-vendor.example/config.txt";
     final String feedBackLink = "http://scanner-vendor.example/FeedBack/";
-    ProgressDialog uploadDialog;
+    volatile ProgressDialog uploadDialog;
     boolean checkUpdateCanceled = false;
 
     @Override
@@ -443,8 +444,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
                         // The crop is decoded, scaled by ImageUtil.getUploadImage against
                         // sizeLimit, and saved as JPEG at quality 90 to the file the upload reads.
                         // The button is enabled only after the save. Any exception leaves the
-                        // previous image and button state untouched.
-                        Bitmap imageBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageCropUri));
+                        // previous image and button state untouched and shows a message.
+                        InputStream cropStream = getContentResolver().openInputStream(imageCropUri);
+                        Bitmap imageBitmap = BitmapFactory.decodeStream(cropStream);
+                        cropStream.close();
                         imageBitmap = ImageUtil.getUploadImage(imageBitmap, sizeLimit);
                         // 保存图片压缩图片
                         File imageUploadFile = new File(getExternalCacheDir() + "/imageUpload.jpg");
@@ -458,6 +461,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 
                     } catch (Exception e)
                     {
+                        show(CN ? "图片处理失败，请重试！" : "The image could not be processed, please try again!");
                     }
                 }
                 break;
@@ -468,9 +472,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
                     if (data != null)
                     {
                         String content = data.getStringExtra("codedContent");
-                        // Only codes containing "VER=1" are accepted. The break inside this block
-                        // leaves the switch, so the invalid-code message is skipped.
-                        if (content.contains("VER=1"))
+                        // Only codes containing "VER=1" and 10 characters after "ID=" are accepted.
+                        // The break inside this block leaves the switch, so the invalid-code
+                        // message is skipped.
+                        if (content.contains("VER=1") && content.contains("ID=") && content.length() >= content.indexOf("ID=") + "ID=".length() + 10)
                         {
                             int ID_Start = content.indexOf("ID=") + "ID=".length();
                             // Takes the 10 characters after "ID=". For example, "ID=ABCDEFGH1A"
@@ -572,6 +577,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 
             int imageDataLength;
             int imageDataSendCount;
+            FileInputStream fis;
+            Socket socket;
 
             @Override
             public void run()
@@ -579,7 +586,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
                 try
                 {
                     // 获取文件输入流
-                    FileInputStream fis = new FileInputStream(FileName);
+                    fis = new FileInputStream(FileName);
 
                     // available() is taken as the file size for both the header and progress.
                     // Files over 5 MiB (5 * 1024 * 1024 bytes) are refused before any connection
@@ -593,7 +600,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
                     }
 
                     // 发送socket请求connect
-                    Socket socket = new Socket(address, port);
+                    socket = new Socket(address, port);
                     OutputStream os = socket.getOutputStream();
                     // Header sent before any image bytes. For ID "ABCDEFGH1" and 1234 bytes it
                     // reads "$<CMD>=<PICTURE-SEND-V1>,<ID>=<ABCDEFGH1>,<PICTURE-LENGTH>=<1234>,;".
@@ -680,6 +687,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
                     show_long(CN ? "上传失败，请重新扫描二维码！" : "Upload failed, please re-scan QR code and try again!");
                     Log.d(TAG, e.toString());
                     uploadDialog.dismiss();
+                } finally
+                {
+                    try
+                    {
+                        if (fis != null)
+                            fis.close();
+                        if (socket != null)
+                            socket.close();
+                    } catch (IOException e)
+                    {
+                        Log.d(TAG, e.toString());
+                    }
                 }
             }
 
@@ -734,7 +753,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
                 });
                 // Clearing config makes the button preconditions fail until a later fetch
                 // succeeds.
-                config = new HashMap<>();
+                config.clear();
                 show(CN ? "网络有问题，未连接服务器。" : "Network Error!");
                 if (uploadDialog != null && uploadDialog.isShowing())
                 {
@@ -762,7 +781,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
                         String ParamOne = lineC.substring(ParamOne_StartIndex + "<".length(), ParamOne_EndIndex);
                         String ParamTwo = lineC.substring(ParamTwo_StartIndex + "<".length(), ParamTwo_EndIndex);
                         // The first value seen for a key is kept. Only a failed fetch, which
-                        // replaces the map, lets a key take a new value.
+                        // empties the map, lets a key take a new value.
                         if (!config.containsKey(ParamOne))
                         {
                             config.put(ParamOne, ParamTwo);
@@ -864,17 +883,34 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
                         // checkUpdateCanceled is tested before each read. Setting it from CANCEL
                         // stops the loop, and the install step below is skipped for the partial
                         // file.
-                        while (!checkUpdateCanceled && (c = bis.read(byteArray)) != -1)
+                        try
                         {
-                            fos.write(byteArray, 0, c);
-                            temp += c;
-                            // Percent downloaded. For example, 512000 of 1024000 bytes gives 50.
-                            uploadDialog.setProgress(temp * 100 / fileLength);//set progress
+                            while (!checkUpdateCanceled && (c = bis.read(byteArray)) != -1)
+                            {
+                                fos.write(byteArray, 0, c);
+                                temp += c;
+                                // Percent downloaded, when the length is known. For example, 512000
+                                // of 1024000 bytes gives 50.
+                                if (fileLength > 0)
+                                    uploadDialog.setProgress((int) (temp * 100L / fileLength));//set progress
+                            }
+                        } finally
+                        {
+                            // Posted after the runnable that builds the download dialog, so that
+                            // dialog is the one dismissed, also when the download fails.
+                            MainActivity.this.runOnUiThread(new Runnable()
+                            {
+                                @Override
+                                public void run()
+                                {
+                                    uploadDialog.dismiss();
+                                }
+                            });
+                            fos.close();
+                            bis.close();
+                            is.close();
+                            httpConnection.disconnect();
                         }
-                        uploadDialog.dismiss();
-                        fos.close();
-                        bis.close();
-                        is.close();
                         //open update apk by system
                         MainActivity.this.runOnUiThread(new Runnable()
                         {
