@@ -123,7 +123,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 
         textView_Connection = findViewById(R.id.result);
         pictureBox = findViewById(R.id.imageViewDisplay);
-        buttonUploadPicture = (Button) findViewById(R.id.buttonUploadPicture);
+        buttonUploadPicture = findViewById(R.id.buttonUploadPicture);
         // Upload stays disabled until a cropped image has been saved to imageUpload.jpg.
         buttonUploadPicture.setEnabled(false);
         setTitle("Acme Scanner");
@@ -134,11 +134,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
         {
             textView_Connection.setText("状态：未建立连接");
             buttonUploadPicture.setText("传送");
-            Button temp = (Button) findViewById(R.id.buttonTakePhoto);
+            Button temp = findViewById(R.id.buttonTakePhoto);
             temp.setText("拍摄一张图片");
-            temp = (Button) findViewById(R.id.buttonChoosePicture);
+            temp = findViewById(R.id.buttonChoosePicture);
             temp.setText("选择相册图片");
-            temp = (Button) findViewById(R.id.scanBtn);
+            temp = findViewById(R.id.scanBtn);
             temp.setText("扫描二维码以建立连接");
         }
     }
@@ -224,7 +224,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
                     ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE_PERMISSION);
                     break;
                 }
-                intent = new Intent("android.intent.action.PICK");
+                intent = new Intent(Intent.ACTION_PICK);
                 intent.setType("image/*");
                 startActivityForResult(intent, CHOOSE_PHOTO);
                 break;
@@ -251,7 +251,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
                 {
                     e.printStackTrace();
                 }
-                if (Build.VERSION.SDK_INT >= 24)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 {
                     imageTakenUri = FileProvider.getUriForFile(MainActivity.this, "com.jalmeno.scanner.fileProvider", imageTakenFile);
                 } else
@@ -346,7 +346,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
                 {
                     // Relaunches the capture the user originally asked for, writing to the
                     // imageTakenUri chosen in onClick.
-                    intent = new Intent("android.media.action.IMAGE_CAPTURE");
+                    intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, imageTakenUri);
                     startActivityForResult(intent, TAKE_PHOTO);
                 } else
@@ -358,7 +358,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
             case STORAGE_PERMISSION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    intent = new Intent("android.intent.action.PICK");
+                    intent = new Intent(Intent.ACTION_PICK);
                     intent.setType("image/*");
                     startActivityForResult(intent, CHOOSE_PHOTO);
                 } else
@@ -392,7 +392,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
                     {
                         e.printStackTrace();
                     }
-                    if (Build.VERSION.SDK_INT >= 24)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     {
                         imageCropUri = FileProvider.getUriForFile(MainActivity.this, "com.jalmeno.scanner.fileProvider", imageCropFile);
                     } else
@@ -417,7 +417,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
                         {
                             e.printStackTrace();
                         }
-                        if (Build.VERSION.SDK_INT >= 24)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                         {
                             imageCropUri = FileProvider.getUriForFile(MainActivity.this, "com.jalmeno.scanner.fileProvider", imageCropFile);
                         } else
@@ -930,7 +930,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
                                     }
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    if (Build.VERSION.SDK_INT >= 24)
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                                     {
                                         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                         //N及以上通过FileProvider提供Uri
