@@ -100,7 +100,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
     final ConcurrentHashMap<String, String> config = new ConcurrentHashMap<String, String>();
     final String ConfigLink = "http://www.scanner-vendor.example/config.txt";
     final String feedBackLink = "http://scanner-vendor.example/FeedBack/";
-    volatile ProgressDialog uploadDialog;
+    volatile ProgressDialog progressDialog;
     boolean checkUpdateCanceled = false;
 
     @Override
@@ -170,14 +170,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
                 // A new check is ignored while the upload or download dialog is showing, since
                 // both start at progress 1. The indeterminate check dialog stays at 0, so a check
                 // can be restarted over it.
-                if (uploadDialog != null && uploadDialog.isShowing() && uploadDialog.getProgress() != 0)
+                if (progressDialog != null && progressDialog.isShowing() && progressDialog.getProgress() != 0)
                 {
                     return true;
                 }
                 checkUpdateCanceled = false;
                 // The dialog can be cancelled. onResponse detects this through isShowing rather
                 // than a flag.
-                uploadDialog = ProgressDialog.show(MainActivity.this, "Checking update...", "Please Wait...", true, true, new DialogInterface.OnCancelListener()
+                progressDialog = ProgressDialog.show(MainActivity.this, "Checking update...", "Please Wait...", true, true, new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -514,12 +514,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
         }
     }
 
-    private Handler myHandler;
+    private Handler countDownHandler;
 
-    {//initial customHandler
+    {//initial countDownHandler
         // Created in an instance initializer, so the Handler binds to the thread constructing the
         // activity and handleMessage updates views there.
-        myHandler = new Handler()
+        countDownHandler = new Handler()
         {
             @Override
             public void handleMessage(Message msg)
@@ -552,16 +552,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
     private void upLoadPictureBySocket(final String address, final int port, final String FileName)
     {
 
-        uploadDialog = new ProgressDialog(MainActivity.this);
-        uploadDialog.setIcon(R.mipmap.ic_launcher);
-        uploadDialog.setTitle("Uploading image...");
-        uploadDialog.setMessage("Image upload progress...");
-        uploadDialog.setCancelable(false);//点击屏幕无法取消
-        uploadDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-        uploadDialog.setMax(100);
-        uploadDialog.setProgress(1);
-        uploadDialog.setIndeterminate(false);
-        uploadDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, "CANCEL", new DialogInterface.OnClickListener()
+        progressDialog = new ProgressDialog(MainActivity.this);
+        progressDialog.setIcon(R.mipmap.ic_launcher);
+        progressDialog.setTitle("Uploading image...");
+        progressDialog.setMessage("Image upload progress...");
+        progressDialog.setCancelable(false);//点击屏幕无法取消
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        progressDialog.setMax(100);
+        progressDialog.setProgress(1);
+        progressDialog.setIndeterminate(false);
+        progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, "CANCEL", new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -570,7 +570,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
             }
         });
 
-        uploadDialog.show();
+        progressDialog.show();
 
         new Thread(new Runnable()
         {
@@ -595,7 +595,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
                     if (imageDataLength > 5242880)
                     {
                         show(CN ? "图片太大，上传失败！" : "The image is too large to upload.");
-                        uploadDialog.dismiss();
+                        progressDialog.dismiss();
                         return;
                     }
 
@@ -625,17 +625,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
                             os.flush();
                             imageDataSendCount += len;
                             // Percent sent. For example, 2048 of 4096 bytes gives 50.
-                            uploadDialog.setProgress(imageDataSendCount * 100 / imageDataLength);
+                            progressDialog.setProgress(imageDataSendCount * 100 / imageDataLength);
                         }// while
 
                         // Queues 11 messages with arg1 from 10 down to 0, sent i seconds apart.
                         // The upload button therefore stays disabled for about 10 seconds.
                         for (int i = 0; i <= 10; i++)
                         {
-                            Message msg = Message.obtain(myHandler);
+                            Message msg = Message.obtain(countDownHandler);
                             msg.what = MSG_COUNT_DOWN;
                             msg.arg1 = 10 - i;
-                            myHandler.sendMessageDelayed(msg, i * 1000);
+                            countDownHandler.sendMessageDelayed(msg, i * 1000);
                         }
                         MainActivity.this.runOnUiThread(new Runnable()
                         {
@@ -672,7 +672,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
                     }
                     // Reached for both an "ONLINE" and any other reply. Exceptions dismiss the
                     // dialog in the catch instead.
-                    uploadDialog.dismiss();
+                    progressDialog.dismiss();
                 } catch (Exception e)
                 {
                     MainActivity.this.runOnUiThread(new Runnable()
@@ -686,7 +686,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
                     });
                     show_long(CN ? "上传失败，请重新扫描二维码！" : "Upload failed, please re-scan QR code and try again!");
                     Log.d(TAG, e.toString());
-                    uploadDialog.dismiss();
+                    progressDialog.dismiss();
                 } finally
                 {
                     try
@@ -755,9 +755,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
                 // succeeds.
                 config.clear();
                 show(CN ? "网络有问题，未连接服务器。" : "Network Error!");
-                if (uploadDialog != null && uploadDialog.isShowing())
+                if (progressDialog != null && progressDialog.isShowing())
                 {
-                    uploadDialog.dismiss();
+                    progressDialog.dismiss();
                 }
             }
 
@@ -765,26 +765,26 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
             public void onResponse(Call call, Response response) throws IOException
             {
                 // Entries are separated by ';'. Entries without '=' are ignored.
-                String s[] = response.body().string().split(";");
+                String[] entries = response.body().string().split(";");
 
-                for (String lineC : s)
+                for (String entry : entries)
                 {
 
-                    if (lineC.contains("="))
+                    if (entry.contains("="))
                     {
-                        int ParamOne_StartIndex = lineC.indexOf("<");
-                        int ParamOne_EndIndex = lineC.indexOf(">", ParamOne_StartIndex + "<".length());
-                        int ParamTwo_StartIndex = lineC.indexOf("<", ParamOne_EndIndex + ">".length());
-                        int ParamTwo_EndIndex = lineC.indexOf(">", ParamTwo_StartIndex + "<".length());
-                        if (ParamOne_StartIndex == -1 || ParamOne_EndIndex == -1 || ParamTwo_StartIndex == -1 || ParamTwo_EndIndex == -1)
+                        int keyStart = entry.indexOf("<");
+                        int keyEnd = entry.indexOf(">", keyStart + "<".length());
+                        int valueStart = entry.indexOf("<", keyEnd + ">".length());
+                        int valueEnd = entry.indexOf(">", valueStart + "<".length());
+                        if (keyStart == -1 || keyEnd == -1 || valueStart == -1 || valueEnd == -1)
                             continue;
-                        String ParamOne = lineC.substring(ParamOne_StartIndex + "<".length(), ParamOne_EndIndex);
-                        String ParamTwo = lineC.substring(ParamTwo_StartIndex + "<".length(), ParamTwo_EndIndex);
+                        String key = entry.substring(keyStart + "<".length(), keyEnd);
+                        String value = entry.substring(valueStart + "<".length(), valueEnd);
                         // The first value seen for a key is kept. Only a failed fetch, which
                         // empties the map, lets a key take a new value.
-                        if (!config.containsKey(ParamOne))
+                        if (!config.containsKey(key))
                         {
-                            config.put(ParamOne, ParamTwo);
+                            config.put(key, value);
                         }
                     }
                 }
@@ -806,12 +806,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 
                         // A dismissed check dialog means the user cancelled, so the result is
                         // dropped.
-                        if (!uploadDialog.isShowing())
+                        if (!progressDialog.isShowing())
                         {
                             show("check update canceled...");
                             return;
                         }
-                        uploadDialog.dismiss();
+                        progressDialog.dismiss();
 
                         // Both keys are required before versions are compared or anything is
                         // downloaded.
@@ -847,16 +847,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
                             @Override
                             public void run()
                             {
-                                uploadDialog = new ProgressDialog(MainActivity.this);
-                                uploadDialog.setIcon(R.mipmap.ic_launcher);
-                                uploadDialog.setTitle("Downloading new app");
-                                uploadDialog.setMessage("Download progress...");
-                                uploadDialog.setCancelable(false);//点击屏幕无法取消
-                                uploadDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-                                uploadDialog.setMax(100);
-                                uploadDialog.setProgress(1);
-                                uploadDialog.setIndeterminate(false);
-                                uploadDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, "CANCEL", new DialogInterface.OnClickListener()
+                                progressDialog = new ProgressDialog(MainActivity.this);
+                                progressDialog.setIcon(R.mipmap.ic_launcher);
+                                progressDialog.setTitle("Downloading new app");
+                                progressDialog.setMessage("Download progress...");
+                                progressDialog.setCancelable(false);//点击屏幕无法取消
+                                progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+                                progressDialog.setMax(100);
+                                progressDialog.setProgress(1);
+                                progressDialog.setIndeterminate(false);
+                                progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, "CANCEL", new DialogInterface.OnClickListener()
                                 {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which)//点击取消的操作
@@ -865,7 +865,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
                                         checkUpdateCanceled = true;
                                     }
                                 });
-                                uploadDialog.show();
+                                progressDialog.show();
                             }
                         });
 
@@ -878,21 +878,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
                         File file = new File(getExternalCacheDir(), "newApp.apk");
                         FileOutputStream fos = new FileOutputStream(file);
                         byte[] byteArray = new byte[1024];
-                        int c = 0;
-                        int temp = 0;
+                        int len = 0;
+                        int downloadedLength = 0;
                         // checkUpdateCanceled is tested before each read. Setting it from CANCEL
                         // stops the loop, and the install step below is skipped for the partial
                         // file.
                         try
                         {
-                            while (!checkUpdateCanceled && (c = bis.read(byteArray)) != -1)
+                            while (!checkUpdateCanceled && (len = bis.read(byteArray)) != -1)
                             {
-                                fos.write(byteArray, 0, c);
-                                temp += c;
+                                fos.write(byteArray, 0, len);
+                                downloadedLength += len;
                                 // Percent downloaded, when the length is known. For example, 512000
                                 // of 1024000 bytes gives 50.
                                 if (fileLength > 0)
-                                    uploadDialog.setProgress((int) (temp * 100L / fileLength));//set progress
+                                    progressDialog.setProgress((int) (downloadedLength * 100L / fileLength));//set progress
                             }
                         } finally
                         {
@@ -903,7 +903,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
                                 @Override
                                 public void run()
                                 {
-                                    uploadDialog.dismiss();
+                                    progressDialog.dismiss();
                                 }
                             });
                             fos.close();

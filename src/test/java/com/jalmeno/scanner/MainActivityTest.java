@@ -409,7 +409,7 @@ public class MainActivityTest
         activity = opened();
         answer = new CountDownLatch(1);
         shadowOf(activity).clickMenuItem(R.id.checkUpdate);
-        activity.uploadDialog.cancel();
+        activity.progressDialog.cancel();
         answer.countDown();
         waitForToast("check update canceled...");
     }
