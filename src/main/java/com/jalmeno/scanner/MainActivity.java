@@ -49,7 +49,6 @@ import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -737,7 +736,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
     {
         WebUtil.getWebSource(url, new Callback()
         {
-            HashMap<String, String> Return = new HashMap<>();
 
             @Override
             public void onFailure(Call call, final IOException e)
